@@ -75,6 +75,10 @@ fun <T> awaitJs(call: (UTSCallback) -> Unit): T {
     return awaitMain { answer } as T
 }
 
+/** A decoded video frame, one solid colour. */
+fun frame(width: Int, height: Int): Bitmap =
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+
 fun posterOptions(url: String, poster: Poster?, complete: UTSCallback, headers: UTSJSONObject? = null) =
     MediaRequestJSONObject().also { it.url = url; it.poster = poster; it.complete = complete; it.headers = headers }
 
@@ -137,7 +141,6 @@ class UniAppHost {
     }
 
     private fun poster() {
-        fun frame(width: Int, height: Int) = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         fun show(url: String, poster: Poster?, headers: UTSJSONObject? = null) {
             val response = awaitJs<MediaResponse> { getVideoPosterByJs(posterOptions(url, poster, it, headers)) }
             println("[poster] $url complete: {code:${response.code}, filePath:${response.filePath}, message:${response.message}}")

@@ -1,13 +1,11 @@
 package uts.sdk.modules.dcPluginMedia
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import example.awaitJs
-import example.awaitMain
+import example.frame
 import example.posterOptions
 import example.startHost
 import io.dcloud.uts.UTSJSONObject
@@ -25,9 +23,6 @@ import org.robolectric.shadows.util.DataSource
 class VideoPosterTest {
     private val activity = startHost()
     private val clip = "file://" + File(activity.filesDir, "clip.mp4").absolutePath
-
-    private fun frame(width: Int, height: Int) =
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
 
     private fun posterFile(path: String): File {
         val md5 = String.format("%032x", BigInteger(1, MessageDigest.getInstance("MD5").digest(path.toByteArray())))
@@ -75,8 +70,7 @@ class VideoPosterTest {
 
         val http = "https://media.test/long.mp4"
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(http, mapOf()), MediaMetadataRetriever.METADATA_KEY_DURATION, "1500")
-        var response: MediaResponse? = null
-        getMediaInfo(false, true, MediaRequest(http, complete = { response = it }))
-        assertEquals(listOf(0, 1500, null), awaitMain { response }.let { listOf(it.code, it.duration, it.filePath) })
+        val info = awaitJs<MediaResponse> { getMediaInfo(false, true, MediaRequest(http, complete = { response -> it(response) })) }
+        assertEquals(listOf(0, 1500, null), listOf(info.code, info.duration, info.filePath))
     }
 }
