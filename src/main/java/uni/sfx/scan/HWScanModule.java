@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Parcelable;
 import android.util.Log;
@@ -81,8 +82,13 @@ public class HWScanModule extends UniModule {
         if (requestCode == PERMISSION_SCAN_REQUEST_CODE) {
             Context context = this.mUniSDKInstance.getContext();
             // The options are non-null only after scanCode has run in this module. Without them
-            // there is no scan to resume.
-            if (this.hmsScanAnalyzerOptions != null && context instanceof Activity) {
+            // there is no scan to resume. Every permission asked must be granted; an empty result
+            // means the request was cancelled.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted && this.hmsScanAnalyzerOptions != null && context instanceof Activity) {
                 ScanUtil.startScan((Activity) context, SCAN_REQUEST_CODE, this.hmsScanAnalyzerOptions);
             } else {
                 if (scanCallBack != null) {
@@ -107,18 +113,20 @@ public class HWScanModule extends UniModule {
             // A missing onlyFromCamera counts as false, so photo mode stays on.
             Boolean onlyFromCamera = options.getBoolean("onlyFromCamera");
             JSONArray scanType = options.getJSONArray("scanType");
+            // A missing scanType counts as empty.
+            if (scanType == null) scanType = new JSONArray();
 
             HmsScanAnalyzerOptions.Creator creator = new HmsScanAnalyzerOptions.Creator();
             if (onlyFromCamera != null && onlyFromCamera) {
                 creator.setPhotoMode(false);
+            } else {
+                // Photo mode picks images from the gallery, so it also needs to read them.
+                creator.setPhotoMode(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     perms.add(Manifest.permission.READ_MEDIA_IMAGES);
                 } else {
                     perms.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
-
-            } else {
-                creator.setPhotoMode(true);
             }
             // The options and permission list are rebuilt on every call.
             creator.setViewType(0);

@@ -184,7 +184,7 @@ public class SqliteModule extends UniModule {
         }
     }
 
-    private boolean openDatabase(String name, UniJSCallback fail) {
+    private synchronized boolean openDatabase(String name, UniJSCallback fail) {
         // Reopening a name that is already open reuses the existing handle.
         if (isOpenDatabase(name)) return true;
         try {

@@ -40,11 +40,11 @@ class HWScanModuleTest {
         scan("""{"scanType":["EAN-13","Code-128"]}""")
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(10862, asked.requestCode)
-        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES), asked.requestedPermissions)
         assertEquals(listOf<Intent>(), startedScans())
 
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        module.onRequestPermissionsResult(10862, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+        module.onRequestPermissionsResult(10862, asked.requestedPermissions, intArrayOf(0, 0))
         val types = intArrayOf(HmsScan.QRCODE_SCAN_TYPE, HmsScan.EAN13_SCAN_TYPE, HmsScan.CODE128_SCAN_TYPE)
         assertArrayEquals(types, startedScan().getIntArrayExtra("scanTypes"))
 
@@ -54,9 +54,9 @@ class HWScanModuleTest {
 
     @Test
     fun grantedCameraScansAtOnceAndCancelOrKitErrorReachTheCallback() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        scan("""{"scanType":[]}""")
-        startedScan()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        scan("{}")
+        assertArrayEquals(intArrayOf(HmsScan.QRCODE_SCAN_TYPE), startedScan().getIntArrayExtra("scanTypes"))
         module.onActivityResult(10861, Activity.RESULT_CANCELED, null)
         scan("""{"scanType":[]}""")
         startedScan()
@@ -65,12 +65,16 @@ class HWScanModuleTest {
     }
 
     @Test
-    fun onlyFromCameraTurnsPhotoModeOffAndAsksToReadImages() {
+    fun onlyFromCameraTurnsPhotoModeOffAndAsksForTheCameraAlone() {
         scan("""{"scanType":["QRCode"],"onlyFromCamera":true}""")
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
-        assertArrayEquals(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES), asked)
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked)
+        module.onRequestPermissionsResult(10862, asked, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf<Intent>(), startedScans())
+        assertEquals(listOf(answer(-1, "权限被拒绝")), answers)
+
         shadowOf(activity.application).grantPermissions(*asked)
-        module.onRequestPermissionsResult(10862, asked, intArrayOf(0, 0))
+        scan("""{"scanType":["QRCode"],"onlyFromCamera":true}""")
         assertFalse(startedScan().getBooleanExtra("photoMode", true))
     }
 

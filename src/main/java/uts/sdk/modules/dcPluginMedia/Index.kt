@@ -91,11 +91,12 @@ fun savePoster(retriever: MediaMetadataRetriever, target: File, poster: Poster?)
 	// only when complete.
 	var fos = FileOutputStream(tmpFile);
 	try {
-		bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 	} catch (err : Throwable) {
 		console.log(err)
 		tmpFile?.deleteOnExit()
-		// Nulling the temp file skips the rename, so a failed write never becomes the .jpg.
+		// Nulling the temp file skips the rename, so a failed write, or no frame at all (a null
+		// bitmap), never becomes the .jpg.
 		tmpFile = null
 	}
 	try {

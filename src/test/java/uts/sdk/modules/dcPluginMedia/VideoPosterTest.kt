@@ -41,8 +41,10 @@ class VideoPosterTest {
     }
 
     @Test
-    fun posterIsSavedOnceThenServedFromCache() {
+    fun noFrameSavesNothingThenPosterIsSavedOnceAndServedFromCache() {
         val source = DataSource.toDataSource(activity, Uri.parse(clip))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        assertEquals(listOf(0, null, false), poster(clip, Poster(1_000_000)).let { listOf(it.code, it.filePath, posterFile(clip).exists()) })
         ShadowMediaMetadataRetriever.addFrame(source, 1_000_000, frame(32, 24))
         val first = poster(clip, Poster(1_000_000))
         assertSaved(first, clip, 32)
