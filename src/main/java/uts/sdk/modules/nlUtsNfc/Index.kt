@@ -28,7 +28,7 @@ fun isEnableNFC(): Number {
     if (adapter == null) {
         return 1
     } else {
-        if (!adapter!!.isEnabled) {
+        if (!adapter.isEnabled) {
             return 2
         } else {
             return 0
@@ -55,7 +55,7 @@ fun startNFC(): Number {
 
     // The dispatch intent targets NFCActivity with request code 10086. FLAG_MUTABLE lets the
     // system add the tag data to the intent it delivers.
-    val pendingIntent: PendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 10086, Intent(activity.getApplicationContext(), NFCActivity().javaClass), PendingIntent.FLAG_MUTABLE)
+    val pendingIntent: PendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 10086, Intent(activity.getApplicationContext(), NFCActivity::class.java), PendingIntent.FLAG_MUTABLE)
     adapter.enableForegroundDispatch(
         activity,
         pendingIntent,

@@ -3,7 +3,7 @@ package uts.sdk.modules.nlUtsNfc
 import com.nuanliu.nfc.NFCDataListener
 
 class StartNFCDataListener(listener: (newVal: String) -> Unit) : NFCDataListener() {
-    lateinit var nfcListener: (newVal: String) -> Unit
+    var nfcListener: (newVal: String) -> Unit
 
     init {
         this.nfcListener = listener
