@@ -43,9 +43,9 @@ public class HWScanModule extends UniModule {
         Log.e("ScanModule", requestCode + " resultCode = " + resultCode);
 
         if (requestCode == SCAN_REQUEST_CODE) {
-            // -1 is Activity.RESULT_OK. Any other result code, such as the user backing out, is
-            // reported as a cancel.
-            if (resultCode != -1) {
+            // Any result code other than RESULT_OK, such as the user backing out, is reported as a
+            // cancel.
+            if (resultCode != Activity.RESULT_OK) {
                 if (this.scanCallBack != null) {
                     this.scanCallBack.invoke(this.createResponse(-1, "已取消", null));
                 }
