@@ -28,8 +28,8 @@ val getVideoPoster: (request: MediaRequest) -> Unit
 // 计算字符串的 MD5 十六进制值，失败时返回空串
 fun getHash(input: String): String {
 	try {
-		var cryptoJSMD5 = MessageDigest.getInstance("MD5");
-		val hash = cryptoJSMD5.digest(input.toByteArray()) // 计算摘要
+		var md5 = MessageDigest.getInstance("MD5");
+		val hash = md5.digest(input.toByteArray()) // 计算摘要
 		val hexString = StringBuilder()
 		for (i in hash.indices) {
 			// Masking with 0xff turns the signed byte into 0..255, and a single digit gets a
@@ -153,7 +153,7 @@ fun getMediaInfo(poster: Boolean, duration: Boolean, request: MediaRequest) {
 					headers.set(key, value.toString_number_nullable())
 				});
 				console.log(headers);
-				retriever.setDataSource(request.url, headers as kotlin.collections.Map<String, String>)
+				retriever.setDataSource(request.url, headers)
 			} else if (scheme == "file") {
 				var uri = request.url.replace("file://", "");
 				retriever.setDataSource(context, UTSAndroid.getFileProviderUri(File(uri)))
