@@ -5,33 +5,33 @@ import io.dcloud.uts.UTSAndroid
 public val getDeviceInfo = fun (options: DeviceOptions) {
     // The blocking socket work runs on the io dispatcher. resolve is only posted to main, never
     // called on the io thread.
-    io.dcloud.uts.UTSAndroid.getDispatcher("io").async(fun(_: Any?){
+    UTSAndroid.getDispatcher("io").async(fun(_: Any?){
         // The port number is truncated by toInt. Socket errors come back as code -1 and are not
         // thrown.
         val result: TCPClientResult = TCPClient.getDeviceInfo(options.serverHost, options.serverPort.toInt(), options.data);
-        val result_ = DeviceResult(result.code, result.data, result.error)
-        io.dcloud.uts.UTSAndroid.getDispatcher("main").async(fun(_: Any?){
-            options.resolve(result_)
+        val deviceResult = DeviceResult(result.code, result.data, result.error)
+        UTSAndroid.getDispatcher("main").async(fun(_: Any?){
+            options.resolve(deviceResult)
         }, null)
     }, null)
 }
 
 public val getDeviceImage = fun (options: DeviceOptions) {
-    io.dcloud.uts.UTSAndroid.getDispatcher("io").async(fun(_: Any?){
+    UTSAndroid.getDispatcher("io").async(fun(_: Any?){
         val result: TCPClientResult = TCPClient.getDeviceImage(options.serverHost, options.serverPort.toInt(), options.data);
-        val result_ = DeviceResult(result.code, result.data, result.error)
-        io.dcloud.uts.UTSAndroid.getDispatcher("main").async(fun(_: Any?){
-            options.resolve(result_)
+        val deviceResult = DeviceResult(result.code, result.data, result.error)
+        UTSAndroid.getDispatcher("main").async(fun(_: Any?){
+            options.resolve(deviceResult)
         }, null)
     }, null)
 }
 
 public val setDeviceCrop = fun (options: DeviceOptions) {
-    io.dcloud.uts.UTSAndroid.getDispatcher("io").async(fun(_: Any?){
+    UTSAndroid.getDispatcher("io").async(fun(_: Any?){
         val result: TCPClientResult = TCPClient.setDeviceCrop(options.serverHost, options.serverPort.toInt(), options.data);
-        val result_ = DeviceResult(result.code, result.data, result.error)
-        io.dcloud.uts.UTSAndroid.getDispatcher("main").async(fun(_: Any?){
-            options.resolve(result_)
+        val deviceResult = DeviceResult(result.code, result.data, result.error)
+        UTSAndroid.getDispatcher("main").async(fun(_: Any?){
+            options.resolve(deviceResult)
         }, null)
     }, null)
 }

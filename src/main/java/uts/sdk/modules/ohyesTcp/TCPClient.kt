@@ -101,12 +101,12 @@ object TCPClient {
             }
             
             // NO_WRAP produces a single Base64 line with no newlines.
-            val base64String = android.util.Base64.encodeToString(byteArrayOutputStream.toByteArray(), android.util.Base64.NO_WRAP)
+            val base64String = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)
 
             return TCPClientResult(0, base64String, "")
         } catch (e: Exception) {
             e.printStackTrace()
-            val base64String = android.util.Base64.encodeToString(byteArrayOutputStream.toByteArray(), android.util.Base64.NO_WRAP)
+            val base64String = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)
             return TCPClientResult(-1, base64String, e.message ?: "未知错误")
         }
     }
